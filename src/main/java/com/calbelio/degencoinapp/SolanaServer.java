@@ -16,11 +16,11 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 /**
- * Local proxy that sends each POST /solana body unchanged to the public Solana mainnet RPC and
- * returns that reply with CORS headers.
+ * Local proxy that sends each POST /solana body unchanged to the Solana RPC named by the system
+ * property solana.rpc.url (the public mainnet RPC by default) and returns that reply with CORS headers.
  */
 public class SolanaServer extends NanoHTTPD {
-    private static final String SOLANA_RPC_URL = "https://api.mainnet-beta.solana.com";
+    private static final String SOLANA_RPC_URL = System.getProperty("solana.rpc.url", "https://api.mainnet-beta.solana.com");
     private static final Logger LOGGER = Logger.getLogger(SolanaServer.class.getName());
     private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private final OkHttpClient client;
