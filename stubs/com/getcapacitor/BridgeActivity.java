@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's BridgeActivity (@capacitor/android), which can't be built here: an
-// Activity that shows one WebView and keeps it in a Bridge. Only what MainActivity uses.
+// Activity that shows one WebView and keeps it in a Bridge.
 package com.getcapacitor;
 
 import android.app.Activity;
