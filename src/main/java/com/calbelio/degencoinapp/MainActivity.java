@@ -11,7 +11,8 @@ import com.getcapacitor.BridgeActivity;
 import java.io.IOException;
 
 public class MainActivity extends BridgeActivity {
-    private SolanaServer solanaServer;
+    private volatile SolanaServer solanaServer;
+    private volatile boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +33,9 @@ public class MainActivity extends BridgeActivity {
                 Log.d("MainActivity", "Starting SolanaServer on port 8888");
                 solanaServer = new SolanaServer(8888);
                 solanaServer.start();
+                if (destroyed) {
+                    solanaServer.stop(); // onDestroy may have run before start
+                }
                 Log.d("SolanaServer", "Solana server started successfully");
             } catch (IOException e) {
                 Log.e("SolanaServer", "Failed to start server", e);
@@ -44,6 +48,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // The field stays null if startup failed or the worker thread has not assigned it yet.
         if (solanaServer != null) {
             solanaServer.stop();

@@ -95,11 +95,12 @@ public class SolanaServer extends NanoHTTPD {
     }
 
     // Add CORS headers to the response
-    private void addCorsHeaders(Response response) {
+    private Response addCorsHeaders(Response response) {
         response.addHeader("Access-Control-Allow-Origin", "*"); // Allow all origins
         response.addHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
         // Preflight fails unless every custom request header the page sends is listed here.
         response.addHeader("Access-Control-Allow-Headers", "Content-Type, solana-client");
+        return response;
     }
 
     // Helper method to create JSON error responses
@@ -108,10 +109,10 @@ public class SolanaServer extends NanoHTTPD {
             JSONObject errorObj = new JSONObject();
             errorObj.put("error", message);
             // Every error, including an empty request body, is reported as status 500.
-            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", errorObj.toString());
+            return addCorsHeaders(newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", errorObj.toString()));
         } catch (Exception e) {
             // Fallback to a hand-built JSON string if constructing the JSON object fails
-            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"" + message + "\"}");
+            return addCorsHeaders(newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"" + message + "\"}"));
         }
     }
 }
